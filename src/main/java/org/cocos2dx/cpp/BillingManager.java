@@ -16,15 +16,15 @@ import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.List;
 
-import u0.AcknowledgePurchaseParams;
-import u0.AcknowledgePurchaseResponseListener;
-import u0.BillingClientStateListener;
-import u0.ConsumeParams;
-import u0.ConsumeResponseListener;
-import u0.ProductDetailsResponseListener;
-import u0.PurchasesResponseListener;
-import u0.PurchasesUpdatedListener;
-import u0.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 public class BillingManager implements PurchasesUpdatedListener, BillingClientStateListener
 {
@@ -231,6 +231,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                 retryConnect();
             }
             public void onBillingSetupFinished(BillingResult billingResult) {
+                BillingManager.this.onBillingSetupFinished(billingResult);
             }
         });
     }

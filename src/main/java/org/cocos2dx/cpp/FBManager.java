@@ -1,22 +1,22 @@
 package org.cocos2dx.cpp;
 
-import C1.LoginManager;
-import C1.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import G1.ShareLinkContent;
-import G1.SharePhoto;
-import G1.SharePhotoContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
 
-import H1.ShareDialog;
+import com.facebook.share.widget.ShareDialog;
 
-import Y0.CallbackManager;
-import Y0.FacebookCallback;
-import Y0.FacebookException;
-import Y0.HttpMethod;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.HttpMethod;
 
-import s1.FacebookDialog;
+import com.facebook.FacebookDialog;
 
-import E1.Sharer;
+import com.facebook.share.Sharer;
 
 import android.app.Activity;
 import android.net.Uri;
