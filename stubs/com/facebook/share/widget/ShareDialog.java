@@ -20,8 +20,11 @@ public class ShareDialog implements FacebookDialog<Object, Sharer.Result> {
 
     public ShareDialog(Activity activity) { this.activity = activity; }
 
+    /** Photos are shared only through the Facebook app; a test may mark it as not installed. */
+    public static boolean facebookAppInstalled = true;
+
     public static boolean canShow(Class<?> contentType) {
-        return contentType == ShareLinkContent.class || contentType == SharePhotoContent.class;
+        return contentType == ShareLinkContent.class || contentType == SharePhotoContent.class && facebookAppInstalled;
     }
 
     @Override

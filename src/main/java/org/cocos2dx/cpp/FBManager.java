@@ -162,6 +162,10 @@ public class FBManager {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         Log.i(TAG,"[FBManager] requestUser : " + object);
+                        if( object == null ) {
+                            _resultGetMeStr = "onError";
+                            return;
+                        }
                         try {
                             // Application code
                             String id = object.getString("id");
@@ -176,7 +180,8 @@ public class FBManager {
 
                             requestPicture(id);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.i(TAG,"[FBManager] requestUser onError : " + e);
+                            _resultGetMeStr = "onError";
                         }
                     }
                 });
@@ -233,6 +238,10 @@ public class FBManager {
                     @Override
                     public void onCompleted(JSONArray friends, GraphResponse response) {
                         Log.i(TAG,"[FBManager] requestMyFriends - friends: " + friends);
+                        if( friends == null ) {
+                            _resultGetFriendsStr = "onError";
+                            return;
+                        }
                         _friends.clear();
                         for (int i = 0; i < friends.length(); i++) {
                             try {
@@ -248,7 +257,7 @@ public class FBManager {
                                 FBPlayer fbPlayer = new FBPlayer(id,name,imgURL);
                                 _friends.add(fbPlayer);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                Log.i(TAG,"[FBManager] requestFriends - skipped: " + e);
                             }
                         }
                         _friendsCount = _friends.size();
@@ -282,10 +291,10 @@ public class FBManager {
         boolean linkAvailable = ShareDialog.canShow(ShareLinkContent.class);
         boolean photoAvailable = ShareDialog.canShow(SharePhotoContent.class);
 
-        if( !linkAvailable || !photoAvailable ) return;
+        if( !linkAvailable ) return;
 
         SharePhoto sharePhoto = new SharePhoto.Builder()
-            .setImageUrl(Uri.parse(quate))
+            .setImageUrl(Uri.parse(imgURL))
             .build();
         new SharePhotoContent.Builder()
             .addPhoto(sharePhoto)

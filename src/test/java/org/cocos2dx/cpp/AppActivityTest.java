@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
+import com.facebook.share.widget.ShareDialog;
 
 import java.lang.reflect.Field;
 
@@ -32,6 +33,7 @@ public class AppActivityTest {
         FBManager._friends.clear();
         FBManager._friendsCount = 0;
         BillingClient.payForTests(false);
+        ShareDialog.facebookAppInstalled = true;
         AccessToken.setCurrentAccessToken(currentAccessToken);
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         idle();

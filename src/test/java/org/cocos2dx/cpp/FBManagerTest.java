@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -79,12 +80,18 @@ public class FBManagerTest {
 
     @Test
     public void profileAndFriendsComeFromTheGraph() throws Exception {
+        FBManager fb = FBManager.getInstance(launch(token("2001", 60_000)));
+        fb.requestUser();
+        fb.requestFriends();
+        idle();
+        assertEquals("onError", FBManager._resultGetMeStr);
+        assertEquals("onError", FBManager._resultGetFriendsStr);
+
         user("2001", "Kim");
         user("2002", "Lee");
         user("2003", "Park");
-        GraphRequest.friends.put("2001", Arrays.asList("2002", "2003"));
-        FBManager fb = FBManager.getInstance(launch(token("2001", 60_000)));
-
+        GraphRequest.users.put("2004", new JSONObject().put("id", "2004").put("name", "Choi"));
+        GraphRequest.friends.put("2001", Arrays.asList("2002", "2004", "2003"));
         fb.requestUser();
         idle();
         assertEquals("2001", FBManager._user.getID());
@@ -102,6 +109,11 @@ public class FBManagerTest {
         assertEquals("Park", fb.GetFriendByIndex(1).getName());
         assertNull(fb.GetFriendByIndex(2));
         assertEquals("onCompleted", FBManager._resultGetFriendsStr);
+
+        GraphRequest.users.get("2001").remove("picture");
+        fb.requestUser();
+        idle();
+        assertEquals("onError", FBManager._resultGetMeStr);
     }
 
     @Test
@@ -113,6 +125,7 @@ public class FBManagerTest {
         assertEquals("onCancel", FBManager._resultShareStr);
         assertFalse(FBManager._isSuccessToShare);
 
+        ShareDialog.facebookAppInstalled = false;
         fb.Share("pic/1001.png", "https://game.example/invite", "Play with me");
         answer(activity, Activity.RESULT_OK, null);
         assertEquals("onSuccess", FBManager._resultShareStr);
