@@ -287,11 +287,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         }
     }
 
-    void acknowledge(String pachaseToken){
+    void acknowledge(String purchaseToken){
         Log.i(TAG, "비소비성 아이템 구매확인 !!");
         AcknowledgePurchaseParams acknowledgePurchaseParams =
                 AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(pachaseToken)
+                        .setPurchaseToken(purchaseToken)
                         .build();
 
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
@@ -314,9 +314,9 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         });
 
     }
-    void consume(String pachaseToken){
+    void consume(String purchaseToken){
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(pachaseToken)
+                .setPurchaseToken(purchaseToken)
                 .build();
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {

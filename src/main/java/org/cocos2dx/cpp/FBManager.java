@@ -277,7 +277,7 @@ public class FBManager {
         return _friends.size();
     }
 
-    void Share(String imgURL, String url, String quate) {
+    void Share(String imgURL, String url, String quote) {
         Log.i(TAG,"[FBManager] Share");
         if(!_isLogin) {
             login();
@@ -302,7 +302,7 @@ public class FBManager {
 
         ShareLinkContent shareContent = new ShareLinkContent.Builder()
             .setContentUrl(Uri.parse(url))
-            .setQuote(quate)
+            .setQuote(quote)
             .build();
 
         // 콜백 메니저
