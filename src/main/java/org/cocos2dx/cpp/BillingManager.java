@@ -388,8 +388,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                             Log.i(TAG, "SUB QUERY 성공 !! : " + purchaseList);
                             if(purchaseList.size() > 0){
                                 for(int i=0;i < purchaseList.size(); i++) {
-                                    Purchase _iap = purchaseList.get(i);
-                                    handlePurchase(_iap);
+                                    handlePurchase(purchaseList.get(i));
                                 }
                             }
                         }

@@ -141,8 +141,7 @@ public class FBManager {
     }
 
     public void logout() {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        _accessToken = accessToken;
+        _accessToken = AccessToken.getCurrentAccessToken();
         if( _accessToken == null || _accessToken.isExpired() ) {
             System.out.println("[FBManager] User is not logged in.");
             return;
